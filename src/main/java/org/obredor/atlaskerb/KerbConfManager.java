@@ -14,9 +14,7 @@ import javax.inject.Named;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Reads the login page's texts and the traditional login settings from the plugin settings.
- */
+/** Reads the login page's texts and the traditional login settings from the plugin settings. */
 @Named
 public class KerbConfManager {
 

@@ -5,9 +5,7 @@ import javax.inject.Named;
 
 import org.obredor.atlaskerb.userlookup.UserLookupService;
 
-/**
- * Holds the components that the plugin's servlets and pages share.
- */
+/** Holds the components that the plugin's servlets and pages share. */
 @Named
 public class RequireAdminServletDependencyBucket {
 

@@ -1,12 +1,7 @@
 package org.obredor.atlaskerb;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.atMostOnce;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
 import java.util.Base64;
 import java.util.Map;
@@ -26,30 +21,28 @@ class RememberJsmLogoutFilterTest {
     private final HttpServletRequest request = mock(HttpServletRequest.class);
     private final HttpSession session = mock(HttpSession.class);
     private final HttpServletResponse response = mock(HttpServletResponse.class);
+    private final FilterChain chain = mock(FilterChain.class);
 
-    /** Filters the request, checks it is passed on, and gives the cookie set, or null. */
     private Cookie filter(String baseUrl, String uri, String query) throws Exception {
-        FilterChain chain = mock(FilterChain.class);
         when(request.getRequestURI()).thenReturn(uri);
         when(request.getQueryString()).thenReturn(query);
         when(request.getContextPath()).thenReturn("/jira");
         when(request.getSession()).thenReturn(session);
-        Map<String, Object> settings = Map.of("idps", "okta");
-        new RememberJsmLogoutFilter(() -> baseUrl, new IdpConfManager(key -> settings::get)).doFilter(request, response, chain);
+        new RememberJsmLogoutFilter(() -> baseUrl, new IdpConfManager(key -> Map.of("idps", "okta")::get)).doFilter(request, response, chain);
         verify(chain).doFilter(request, response);
         ArgumentCaptor<Cookie> cookie = ArgumentCaptor.forClass(Cookie.class);
         verify(response, atMostOnce()).addCookie(cookie.capture());
-        return cookie.getAllValues().stream().findFirst().orElse(null);
+        return cookie.getAllValues().isEmpty() ? null : cookie.getValue();
     }
 
     @Test
     void passesOtherRequestsWithoutCookie() throws Exception {
-        assertNull(filter("http://localhost:2990/jira", "/jira/browse/X-1", "a=b"));
+        assertNull(filter("http://localhost/jira", "/jira/browse/X-1", "a=b"));
     }
 
     @Test
     void remembersLogoutWithoutProvider() throws Exception {
-        Cookie cookie = filter("http://localhost:2990/jira", "/jira/servicedesk/customer/user/logout", null);
+        Cookie cookie = filter("http://localhost/jira", "/jira/servicedesk/customer/user/logout", null);
         assertEquals("ksso_manual_login_after_logout", cookie.getName());
         assertEquals("true", cookie.getValue());
         assertEquals("/jira/", cookie.getPath());
@@ -61,7 +54,7 @@ class RememberJsmLogoutFilterTest {
         when(session.getAttribute("ksso.idp.id.session.key")).thenReturn("okta");
         when(session.getAttribute("ksso.oidc.idtoken")).thenReturn("token");
         when(session.getAttribute("ksso.saml.session.identification")).thenReturn("saml");
-        Cookie cookie = filter("https://jira.example.com", "/jira/x", "next=log%6Fut");
+        Cookie cookie = filter("https://localhost/jira", "/jira/x", "next=log%6Fut");
         assertEquals("okta#okta#token#saml", new String(Base64.getDecoder().decode(cookie.getValue())));
         assertTrue(cookie.getSecure());
     }

@@ -5,10 +5,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/**
- * What the login page needs to know of the host application. Requests may be null: the answers
- * are then false.
- */
+/** What the login page asks of the host application; for a null request the answers are false. */
 public interface HostApp {
 
     boolean shouldLoginManually(HttpServletRequest request, HttpServletResponse response);
@@ -21,6 +18,5 @@ public interface HostApp {
 
     boolean shouldUseLegacyLoginExperience();
 
-    /** Names of the parameters that carry the target after login, checked in this order. */
     List<String> getTargetUrlParameters();
 }

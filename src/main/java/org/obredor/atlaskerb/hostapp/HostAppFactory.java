@@ -6,9 +6,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-/**
- * Gives the host application that the plugin runs in.
- */
+/** Gives the host application that the plugin runs in. */
 @Named
 public class HostAppFactory {
 

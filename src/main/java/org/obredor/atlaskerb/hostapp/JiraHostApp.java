@@ -8,9 +8,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/**
- * Jira as the host application.
- */
+/** Jira as the host application. */
 public class JiraHostApp implements HostApp {
 
     private final ApplicationProperties applicationProperties;

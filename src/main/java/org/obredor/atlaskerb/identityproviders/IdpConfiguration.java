@@ -8,9 +8,7 @@ import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
-/**
- * One identity provider, read from its fields in the plugin settings.
- */
+/** One identity provider, read from its fields in the plugin settings. */
 public class IdpConfiguration {
 
     public enum RedirectPolicy { KNOWN_DOMAIN, MANUAL }
@@ -18,7 +16,6 @@ public class IdpConfiguration {
     private final String id;
     private final UnaryOperator<String> fields;
 
-    /** fields gives the value of each field by name, "" when unset. */
     public IdpConfiguration(String id, UnaryOperator<String> fields) {
         this.id = id;
         this.fields = fields;
@@ -41,16 +38,13 @@ public class IdpConfiguration {
     @Override
     public String toString() { return id; }
 
-    /**
-     * How the login page shows and redirects to this provider.
-     */
+    /** How the login page shows and redirects to this provider. */
     public class RedirectProperties {
 
         public boolean isVisible() { return flag("visible"); }
 
         public boolean isSendLoginHint() { return flag("sendLoginHint"); }
 
-        /** MANUAL when unset. */
         public RedirectPolicy getRedirectPolicy() { return EnumUtils.getEnum(RedirectPolicy.class, fields.apply("redirectPolicy"), RedirectPolicy.MANUAL); }
     }
 }

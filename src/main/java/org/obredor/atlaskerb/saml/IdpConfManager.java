@@ -15,12 +15,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
-import org.obredor.atlaskerb.identityproviders.IdpConfiguration.RedirectPolicy;
 
-/**
- * Reads the identity providers and the redirect settings from the plugin settings: the setting
- * idps lists the providers' ids, and idp.&lt;id&gt;.&lt;field&gt; holds each one's fields.
- */
+/** Reads the identity providers (the ids in idps, the fields in idp.ID.FIELD) from the plugin settings. */
 @Named
 public class IdpConfManager {
 
@@ -51,10 +47,9 @@ public class IdpConfManager {
 
     public boolean isAtLeastOneManualRedirect() {
         return getIdentityProviders().stream()
-                .anyMatch(idp -> idp.isEnabled() && idp.getRedirectProperties().getRedirectPolicy() == RedirectPolicy.MANUAL);
+                .anyMatch(idp -> idp.isEnabled() && idp.getRedirectProperties().getRedirectPolicy() == IdpConfiguration.RedirectPolicy.MANUAL);
     }
 
-    /** Seconds. */
     public int getRedirectProgressDelay() { return NumberUtils.toInt(text("redirectProgressDelay")); }
 
     public boolean isUsernamePasswordLinkEnabled() { return Boolean.parseBoolean(text("usernamePasswordLinkEnabled")); }

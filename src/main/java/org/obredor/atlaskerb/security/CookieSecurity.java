@@ -4,17 +4,13 @@ import com.atlassian.sal.api.ApplicationProperties;
 
 import javax.servlet.http.Cookie;
 
-import org.apache.commons.lang3.StringUtils;
-
-/**
- * Cookies that are Secure when the application is served over https.
- */
+/** Cookies that are Secure when the application is served over https. */
 public final class CookieSecurity {
 
     public static Cookie cookieWithDynamicSecurity(ApplicationProperties applicationProperties, String name, String value) {
         Cookie cookie = new Cookie(name, value);
         cookie.setHttpOnly(true);
-        cookie.setSecure(StringUtils.startsWith(applicationProperties.getBaseUrl(), "https"));
+        cookie.setSecure(applicationProperties.getBaseUrl().startsWith("https"));
         return cookie;
     }
 }

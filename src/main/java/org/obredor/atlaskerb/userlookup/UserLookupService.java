@@ -2,9 +2,6 @@ package org.obredor.atlaskerb.userlookup;
 
 import javax.inject.Named;
 
-/**
- * Looks up the host application's users. Nothing in the login page or the logout filter calls it
- * yet.
- */
+/** Looks up the host application's users. */
 @Named
 public class UserLookupService {}

@@ -5,9 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * URL decoding and the request's base URL.
- */
+/** URL decoding and the request's base URL. */
 public final class HttpUrlUtils {
 
     /** UTF-8 URL decoding; null gives "". */

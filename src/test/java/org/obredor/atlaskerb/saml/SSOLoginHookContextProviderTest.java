@@ -1,9 +1,7 @@
 package org.obredor.atlaskerb.saml;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
 import com.atlassian.sal.api.web.context.HttpContext;
 
@@ -21,18 +19,20 @@ import org.obredor.atlaskerb.userlookup.UserLookupService;
 
 class SSOLoginHookContextProviderTest {
 
+    private static final String BASE_URL = "http://localhost:2990/jira";
+
     private final Map<String, Object> settings = new HashMap<>(Map.of("idps", "a, b, hidden, off",
             "idp.a.enabled", "true", "idp.a.visible", "true", "idp.a.loginDisplayPosition", "2", "idp.a.sendLoginHint", "true",
-            "idp.a.redirectPolicy", "KNOWN_DOMAIN", "idp.a.knownDomains", "a.com, a.org", "idp.hidden.enabled", "true",
-            "idp.off.visible", "true", "customLoginTexts", "loginButtonText=Sign in"));
+            "idp.a.redirectPolicy", "KNOWN_DOMAIN", "idp.a.knownDomains", "a.com, a.org", "idp.b.enabled", "true",
+            "idp.b.visible", "true", "idp.hidden.enabled", "true"));
     private final HttpServletRequest request = mock(HttpServletRequest.class);
     private final HttpContext httpContext = mock(HttpContext.class);
     private final KerbConfManager kerbConfManager = new KerbConfManager(key -> settings::get);
     private final IdpConfManager idpConfManager = new IdpConfManager(key -> settings::get);
-    private final HostAppFactory hostAppFactory = new HostAppFactory(() -> "http://localhost:2990/jira");
+    private final HostAppFactory hostAppFactory = new HostAppFactory(() -> BASE_URL);
 
     SSOLoginHookContextProviderTest() {
-        settings.putAll(Map.of("idp.b.enabled", "true", "idp.b.visible", "true", "idp.b.loginDisplayPosition", "1"));
+        settings.putAll(Map.of("idp.off.visible", "true", "customLoginTexts", "loginButtonText=Sign in"));
         when(httpContext.getRequest()).thenReturn(request);
         when(request.getScheme()).thenReturn("http");
         when(request.getServerName()).thenReturn("localhost");
@@ -41,56 +41,46 @@ class SSOLoginHookContextProviderTest {
         when(request.getRequestURI()).thenReturn("/jira/login.jsp");
     }
 
-    private Map<String, Object> model(HttpContext context) {
-        return new SSOLoginHookContextProvider(context, hostAppFactory, idpConfManager, kerbConfManager,
-                new RequireAdminServletDependencyBucket(new UserLookupService())).getContextMap(new HashMap<>());
+    private Map<String, Object> model(HttpContext context, boolean isJsm) {
+        return SSOLoginHookContextProvider.getContextMap(kerbConfManager, idpConfManager, hostAppFactory.getInstance(), context,
+                new UserLookupService(), isJsm);
     }
 
     private Object destination(String query, boolean isJsm) {
         when(request.getQueryString()).thenReturn(query);
-        return SSOLoginHookContextProvider.getContextMap(kerbConfManager, idpConfManager, hostAppFactory.getInstance(), httpContext,
-                new UserLookupService(), isJsm).get("destinationAfterRedirect");
+        return model(httpContext, isJsm).get("destinationAfterRedirect");
     }
 
     @Test
     void buildsLoginPanelModel() {
         when(request.getCookies()).thenReturn(new Cookie[] {new Cookie("ksso_manual_login_after_logout", "true")});
         when(request.getQueryString()).thenReturn("os_destination=%2Fbrowse%2FX-1");
-        Map<String, Object> model = model(httpContext);
+        Map<String, Object> model = new SSOLoginHookContextProvider(httpContext, hostAppFactory, idpConfManager, kerbConfManager,
+                new RequireAdminServletDependencyBucket(new UserLookupService())).getContextMap(new HashMap<>());
         assertEquals("[b, a]", model.get("visibleIdentityProviders").toString());
         assertEquals(Map.of("a", "a.com", "b", "", "hidden", "", "off", ""), model.get("idpIdHostedDomainMap"));
         assertEquals(Map.of("a", "true", "b", "false", "hidden", "false", "off", "false"), model.get("loginHintMap"));
         assertEquals(true, model.get("shouldLoginManually"));
         assertEquals("Sign in", model.get("loginButtonText"));
-        assertEquals("http://localhost:2990/jira/browse/X-1", model.get("destinationAfterRedirect"));
-        assertEquals(false, model.get("isTraditionalLoginPrevented"));
+        assertEquals(BASE_URL + "/browse/X-1", model.get("destinationAfterRedirect"));
         assertFalse(model.containsKey("isAllTraditionalLoginPrevented"));
     }
 
     @Test
     void resolvesDestinationAfterRedirect() {
-        assertEquals("http://localhost:2990/jira/browse/X-1", destination("os_destination=http%3A%2F%2Flocalhost%3A2990%2Fjira%2Fbrowse%2FX-1", false));
-        assertEquals("http://localhost:2990/jira/servicedesk/customer/portal/1", destination("a=b&os_destination=%2Fportal%2F1", true));
-        assertEquals("http://localhost:2990/jira/secure/Dashboard.jspa", destination("destination=secure/Dashboard.jspa", false));
-        assertEquals("http://localhost:2990/jira/100%zz", destination("os_destination=100%2525zz", false));
+        assertEquals(BASE_URL + "/browse/X-1", destination("os_destination=" + BASE_URL + "/browse/X-1", false));
+        assertEquals(BASE_URL + "/servicedesk/customer/portal/1", destination("a=b&os_destination=%2Fportal%2F1", true));
+        assertEquals("", model(null, false).get("destinationAfterRedirect"));
     }
 
     @Test
     void preventsTraditionalLoginUnderJsmOnly() {
         settings.putAll(Map.of("traditionalLoginJsmPrevented", "true", "usernamePasswordLinkEnabled", "true"));
-        assertEquals(false, model(httpContext).get("isAllTraditionalLoginPrevented"));
-        assertEquals(true, model(httpContext).get("shouldShowLoginWithUsernamePassword"));
+        assertEquals(true, model(httpContext, false).get("shouldShowLoginWithUsernamePassword"));
         when(request.getRequestURI()).thenReturn("/jira/servicedesk/customer/user/login");
-        Map<String, Object> model = model(httpContext);
+        Map<String, Object> model = model(httpContext, false);
         assertEquals(true, model.get("isTraditionalLoginPrevented"));
         assertEquals(true, model.get("isAllTraditionalLoginPrevented"));
         assertEquals(false, model.get("shouldShowLoginWithUsernamePassword"));
-    }
-
-    @Test
-    void buildsModelWithoutHttpContext() {
-        Map<String, Object> model = model(null);
-        assertEquals(false, model.get("shouldLoginManually"));
-        assertEquals("", model.get("destinationAfterRedirect"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Atlassian's type of this name.
+// Stand-in for the Atlassian type.
 package com.atlassian.plugin.web;
 
 import com.atlassian.plugin.PluginParseException;
