@@ -51,7 +51,7 @@ public class RememberJsmLogoutFilter implements Filter {
 
         // Substring match on both parts, so "logout" anywhere counts, including inside a parameter
         // value.
-        boolean isLogout = HttpUrlUtils.urlDecode(req.getQueryString()).contains("logout") || StringUtils.contains(req.getRequestURI(), "logout");
+        boolean isLogout = HttpUrlUtils.softUrlDecode(req.getQueryString()).contains("logout") || StringUtils.contains(req.getRequestURI(), "logout");
         if (!isLogout) {
             chain.doFilter(req, res);
             return;

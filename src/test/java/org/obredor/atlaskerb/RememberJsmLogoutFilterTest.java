@@ -37,7 +37,7 @@ class RememberJsmLogoutFilterTest {
 
     @Test
     void passesOtherRequestsWithoutCookie() throws Exception {
-        assertNull(filter("http://localhost/jira", "/jira/browse/X-1", "a=b"));
+        assertNull(filter("http://localhost/jira", "/jira/browse/X-1", "a=100%"));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class SSOLoginHookContextProvider implements ContextProvider {
             HttpServletRequest request = Objects.requireNonNull(httpContext.getRequest());
             String baseUrl = HttpUrlUtils.getRequestBaseUrl(request);
             if (isJsm && hostApp instanceof JiraHostApp) baseUrl += ((JiraHostApp) hostApp).getJsmUrlPart();
-            String queryString = HttpUrlUtils.urlDecode(request.getQueryString());
+            String queryString = request.getQueryString();
 
             String target = extractTargetParameter(queryString, hostApp);
             if (StringUtils.isBlank(target)) { return ""; }
@@ -200,16 +200,16 @@ public class SSOLoginHookContextProvider implements ContextProvider {
     }
 
     /**
-     * Works on the already decoded query string, split on "&". The first parameter in query order
-     * that contains a known name followed by "=" wins, and every occurrence of that "name=" is
-     * removed from it. Returns "" when none match.
+     * Works on the raw query string, split on "&". The first parameter in query order that
+     * contains a known name followed by "=" wins, every occurrence of that "name=" is removed from
+     * it, and the rest is decoded. Returns "" when none match.
      */
     private static String extractTargetParameter(String queryString, HostApp hostApp) {
         String[] urlParameters = queryString.split("&");
         for (String urlParameter : urlParameters) {
             for (String potentialUserDestinationUrlParameter : hostApp.getTargetUrlParameters()) {
                 if (urlParameter.contains(potentialUserDestinationUrlParameter + "=")) {
-                    return urlParameter.replace(potentialUserDestinationUrlParameter + "=", "");
+                    return HttpUrlUtils.urlDecode(urlParameter.replace(potentialUserDestinationUrlParameter + "=", ""));
                 }
             }
         }

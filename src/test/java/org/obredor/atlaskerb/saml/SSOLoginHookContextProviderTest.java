@@ -70,6 +70,7 @@ class SSOLoginHookContextProviderTest {
     void resolvesDestinationAfterRedirect() {
         assertEquals(BASE_URL + "/browse/X-1", destination("os_destination=" + BASE_URL + "/browse/X-1", false));
         assertEquals(BASE_URL + "/servicedesk/customer/portal/1", destination("a=b&os_destination=%2Fportal%2F1", true));
+        assertEquals(BASE_URL + "/i?q=1&o=2", destination("os_destination=%2Fi%3Fq%3D1%26o%3D2", false));
         assertEquals("", model(null, false).get("destinationAfterRedirect"));
     }
 
