@@ -60,10 +60,9 @@ public class RememberJsmLogoutFilter implements Filter {
         // Stays the plain "true" when the session holds no identity provider id. Only the
         // federated value below is Base64-encoded.
         String cookieValue = "true"; // used for logout without federation
-        IdpConfiguration idpConf = null;
         String idpIdSessionKey = (String) req.getSession().getAttribute("ksso.idp.id.session.key");
         if (idpIdSessionKey != null) {
-            idpConf = idpConfManager.getIdentityProviderById(idpIdSessionKey);
+            IdpConfiguration idpConf = idpConfManager.getIdentityProviderById(idpIdSessionKey);
             // Layout before encoding is id#sessionKey, then #idToken and #samlIdentification when
             // present, in that order. Readers must split by position, since either optional part
             // may be absent.

@@ -132,7 +132,7 @@ public class SSOLoginHookContextProvider implements ContextProvider {
             // whatever map this returns.
             model = kerbConfManager.populateModelWithCustomLoginTexts(model);
         }
-        model.put("destinationAfterRedirect", (HttpUrlUtils.softUrlDecode(getTargetAfterRedirect(httpContext, hostApp, isJsm))));
+        model.put("destinationAfterRedirect", HttpUrlUtils.softUrlDecode(getTargetAfterRedirect(httpContext, hostApp, isJsm)));
 
         return model;
     }
